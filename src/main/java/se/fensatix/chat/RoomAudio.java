@@ -98,7 +98,7 @@ final class RoomAudio {
   }
 
   private void onFocusChange(int focusChange) {
-    if (focusChange <= AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && RoomAudioRoute.muteMicOnFocusLoss()) {
+    if (focusChange <= AudioManager.AUDIOFOCUS_LOSS && RoomAudioRoute.muteMicOnFocusLoss()) {
       if (listener != null) listener.onFocusLost();
     }
   }
