@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Native rooms, opened from links through MainActivity, against the chat API stand-in. */
@@ -249,8 +250,9 @@ public class RoomActivityTest {
     RoomActivity room = open(APP + "/rooms/r1");
     Room lk = connect(room);
 
-    shadowOf(audio()).getLastAudioFocusRequest().listener
-        .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio()).getLastAudioFocusRequest();
+    assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.audioFocusRequest.getFocusGain());
+    focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 
     await(() -> !lk.getLocalParticipant().isMicrophoneEnabled());
   }

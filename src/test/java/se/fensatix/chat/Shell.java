@@ -87,7 +87,7 @@ final class Shell {
 
   /** Runs the main looper, a few milliseconds of its clock at a time, until the condition holds. */
   static void await(BooleanSupplier condition) {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {

@@ -16,8 +16,4 @@ public class VideoTrack extends Track {
     public void removeRenderer(TextureViewRenderer renderer) {
         renderers.remove(renderer);
     }
-
-    public List<TextureViewRenderer> getRenderers() {
-        return renderers;
-    }
 }
