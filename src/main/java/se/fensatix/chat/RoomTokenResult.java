@@ -10,7 +10,8 @@ import org.json.JSONObject;
 /** Resultatet av ett tokenanrop. */
 public final class RoomTokenResult {
 
-    public static final String BASE_URL = System.getProperty("fensatix.api.base", "https://chat.app.example");
+    public static final String BASE_URL =
+            System.getProperty("fensatix.api.base", "https://chat.app.example");
     public static final String WS_PATH = "/livekit";
     /** Cookie + header skickas båda, med identiskt värde (double submit). */
     public static final String CSRF_COOKIE = "fensatix_csrf";
