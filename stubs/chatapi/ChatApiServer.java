@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -50,15 +51,14 @@ public final class ChatApiServer {
         server.start();
     }
 
-    /** Port 0 takes a free port. A CSRF token is accepted for csrfTtlMillis after it is issued. */
-    public static ChatApiServer start(int port, long csrfTtlMillis, Collection<String> rooms)
-            throws IOException {
+    /**
+     * Listens on the port of the address that the property names. A CSRF token is accepted for
+     * csrfTtlMillis after it is issued.
+     */
+    public static ChatApiServer start(long csrfTtlMillis, Collection<String> rooms) throws IOException {
+        int port = URI.create(System.getProperty(PROPERTY)).getPort();
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         return new ChatApiServer(HttpServer.create(address, 0), rooms, csrfTtlMillis);
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

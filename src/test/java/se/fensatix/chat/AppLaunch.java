@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.Log;
@@ -17,7 +16,6 @@ import io.livekit.android.room.Room;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -46,16 +44,12 @@ public class AppLaunch {
   public void launch() throws Exception {
     Shell.online();
     String cache = System.getProperty("cache");
-    if (cache != null) {
-      Shell.cacheFile().getParentFile().mkdirs();
-      Files.copy(Paths.get(cache), Shell.cacheFile().toPath());
-    }
+    if (cache != null) Shell.writeCache(new String(Files.readAllBytes(Paths.get(cache)), "UTF-8"));
     String cookie = System.getProperty("cookie");
     if (cookie != null) Shell.signIn(cookie);
     String rooms = System.getProperty("rooms");
-    ChatApiServer api = rooms == null ? null : ChatApiServer.start(
-        URI.create(System.getProperty(ChatApiServer.PROPERTY)).getPort(), 3_600_000L,
-        Arrays.asList(rooms.split(",")));
+    ChatApiServer api = rooms == null ? null
+        : ChatApiServer.start(3_600_000L, Arrays.asList(rooms.split(",")));
 
     ActivityController<MainActivity> controller = Shell.launch(System.getProperty("link"));
     MainActivity main = controller.get();
@@ -79,9 +73,7 @@ public class AppLaunch {
       shadowOf(main.getApplication()).grantPermissions(
           Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
-    Intent intent = new Intent(started.intent).setClass(main, RoomActivity.class);
-    ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, intent);
-    RoomActivity room = controller.setup().get();
+    RoomActivity room = Robolectric.buildActivity(RoomActivity.class, started.intent).setup().get();
     if (Boolean.getBoolean("deny")) {
       room.onRequestPermissionsResult(4102, new String[0], new int[0]);
     }

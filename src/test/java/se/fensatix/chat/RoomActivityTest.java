@@ -23,7 +23,6 @@ import io.livekit.android.room.Room;
 import io.livekit.android.room.track.LocalVideoTrack;
 import io.livekit.android.room.track.Track;
 
-import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -69,8 +68,7 @@ public class RoomActivityTest {
 
   private void api(long csrfTtlMillis, String... rooms) throws Exception {
     if (api != null) api.stop();
-    int port = URI.create(System.getProperty(ChatApiServer.PROPERTY)).getPort();
-    api = ChatApiServer.start(port, csrfTtlMillis, Arrays.asList(rooms));
+    api = ChatApiServer.start(csrfTtlMillis, Arrays.asList(rooms));
   }
 
   /** MainActivity gets the link; the room view it asks for is started as Android would. */
