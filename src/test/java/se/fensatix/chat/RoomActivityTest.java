@@ -146,7 +146,9 @@ public class RoomActivityTest {
     await(() -> lk.getLocalParticipant().isCameraEnabled());
     LocalVideoTrack track = (LocalVideoTrack)
         lk.getLocalParticipant().getTrackPublication(Track.Source.CAMERA).getTrack();
-    idleFor(10);
+    // The long press switches only once the session's camera report has reached the panel; the
+    // local tile is drawn with that report.
+    await(() -> findByLabel(panel(room), room.getString(R.string.room_switch_camera)) != null);
     camera.performLongClick();
     await(() -> track.getOptions().position == LocalVideoTrack.CameraPosition.BACK);
 

@@ -143,12 +143,19 @@ final class Shell {
 
   /** The shown view whose content description or text is the given label. */
   static View byLabel(View root, String label) {
+    View view = findByLabel(root, label);
+    if (view == null) throw new AssertionError("no view labelled " + label);
+    return view;
+  }
+
+  /** The shown view whose content description or text is the given label, or null. */
+  static View findByLabel(View root, String label) {
     ArrayList<View> found = new ArrayList<>();
     root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
     for (View view : found) {
       CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
       if (view.isShown() && label.equals(String.valueOf(text))) return view;
     }
-    throw new AssertionError("no view labelled " + label);
+    return null;
   }
 }
