@@ -285,8 +285,9 @@ public final class RoomActivity extends Activity
     if (finished || panel == null) return;
     panel.setParticipants(participants);
     List<RoomParticipantState.Tile> tiles = RoomParticipantState.tiles(participants);
-    // The grid is hidden when there are no tiles. It is drawn only while a session exists.
-    grid.setVisibility(tiles.isEmpty() ? View.GONE : View.VISIBLE);
+    // The grid is hidden when there are no tiles, except in fullscreen. It is drawn only while a
+    // session exists.
+    grid.setVisibility(fullscreen || !tiles.isEmpty() ? View.VISIBLE : View.GONE);
     if (session != null) grid.render(tiles, palette, session);
   }
 

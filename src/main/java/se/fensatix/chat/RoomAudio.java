@@ -25,6 +25,8 @@ final class RoomAudio {
 
   private final AudioManager audio;
   private final FocusListener listener;
+  /** One listener object, so the focus requested with it below API 26 can be abandoned with it. */
+  private final AudioManager.OnAudioFocusChangeListener focusChangeListener = this::onFocusChange;
   private AudioFocusRequest focusRequest;
   private boolean active;
 
@@ -82,7 +84,7 @@ final class RoomAudio {
           .build();
       audio.requestAudioFocus(focusRequest);
     } else {
-      audio.requestAudioFocus(this::onFocusChange, AudioManager.STREAM_VOICE_CALL,
+      audio.requestAudioFocus(focusChangeListener, AudioManager.STREAM_VOICE_CALL,
           AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
   }
@@ -93,7 +95,7 @@ final class RoomAudio {
       if (focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
       focusRequest = null;
     } else {
-      audio.abandonAudioFocus(null);
+      audio.abandonAudioFocus(focusChangeListener);
     }
   }
 

@@ -211,9 +211,10 @@ final class RoomSession {
                             return rm.connect(url, token, new ConnectOptions(), cont);
                         }
                     });
-                    // stop() may run while connect blocks. Each step rechecks stopped so nothing
-                    // is reported for a torn-down session.
-                    if (stopped.get()) {
+                    // stop() may run while connect blocks. Each step rechecks stopped, and that the
+                    // room is still the session's, so nothing is reported for a torn-down session
+                    // even after a new start() has reset stopped.
+                    if (stopped.get() || room != rm) {
                         return;
                     }
 
@@ -224,7 +225,7 @@ final class RoomSession {
                             return rm.getLocalParticipant().setMicrophoneEnabled(true, cont);
                         }
                     });
-                    if (stopped.get()) {
+                    if (stopped.get() || room != rm) {
                         return;
                     }
                     micEnabled = true;
@@ -239,7 +240,7 @@ final class RoomSession {
                     // Failures after stop() are expected, because the interrupt or disconnect
                     // makes the blocking call throw. They are dropped silently, not reported as
                     // connect_failed.
-                    if (!stopped.get()) {
+                    if (!stopped.get() && room == rm) {
                         Log.e(TAG, "Rumsanslutningen misslyckades", e);
                         RoomSession.this.notify(new Runnable() {
                             @Override
@@ -381,6 +382,9 @@ final class RoomSession {
                     notifyParticipants();
                 } catch (Exception e) {
                     Log.w(TAG, "Kunde inte sätta mikrofonen", e);
+                    // The request did not take effect, so the field goes back to the mic's real
+                    // state before it is reported.
+                    micEnabled = rm.getLocalParticipant().isMicrophoneEnabled();
                     RoomSession.this.notify(new Runnable() {
                         @Override
                         public void run() {

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Native rooms, opened from links through MainActivity, against the chat API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +257,21 @@ public class RoomActivityTest {
     focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 
     await(() -> !lk.getLocalParticipant().isMicrophoneEnabled());
+  }
+
+  @Test
+  public void focusTakenBelowApi26IsAbandonedOnLeaving() {
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+    try {
+      RoomAudio roomAudio = new RoomAudio(RuntimeEnvironment.getApplication(), null);
+      roomAudio.enter();
+      AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().listener;
+      roomAudio.exit();
+      assertEquals(focus, shadowOf(audio()).getLastAbandonedAudioFocusListener());
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
   }
 
   @Test
