@@ -64,19 +64,19 @@ final class BootSkeletonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     notifyDataSetChanged();
   }
 
-  void highlight(String sessionId) {
-    highlightId = sessionId;
+  void highlight(String rowId) {
+    highlightId = rowId;
     notifyDataSetChanged();
   }
 
   /**
    * Only row items can match; sections and hints never do. If ids repeat, the first row wins.
    */
-  int positionOf(String sessionId) {
-    if (sessionId == null) return RecyclerView.NO_POSITION;
+  int positionOf(String rowId) {
+    if (rowId == null) return RecyclerView.NO_POSITION;
     for (int i = 0; i < items.size(); i++) {
       Item item = items.get(i);
-      if (item.type == TYPE_ROW && sessionId.equals(item.row.id)) return i;
+      if (item.type == TYPE_ROW && rowId.equals(item.row.id)) return i;
     }
     return RecyclerView.NO_POSITION;
   }

@@ -46,14 +46,14 @@ public final class BootSkeletonController {
     activity.addContentView(view, params);
   }
 
-  public void render(BootSkeletonModel model, boolean dark, boolean showSearch) {
+  public void render(BootSkeletonModel model, boolean dark, boolean offline) {
     attach();
-    view.render(model, dark, showSearch);
+    view.render(model, dark, offline);
   }
 
   public void setOffline(boolean offline) { if (view != null) view.setOffline(offline); }
 
-  public void highlight(String sessionId) { if (view != null) view.highlight(sessionId); }
+  public void highlight(String rowId) { if (view != null) view.highlight(rowId); }
 
   public void clear() { if (view != null) view.clear(); }
 

@@ -298,9 +298,9 @@ public final class RoomActivity extends Activity
   }
 
   @Override
-  public void onCameraChanged(boolean enabled, boolean blocked) {
+  public void onCameraChanged(boolean enabled, boolean canSwitchCamera) {
     if (finished) return;
-    panel.setCamera(enabled, blocked);
+    panel.setCamera(enabled, canSwitchCamera);
     // Rutnätet följer det nya kameraläget.
     if (session != null) onParticipants(session.participants());
   }
@@ -342,7 +342,7 @@ public final class RoomActivity extends Activity
   public void onCamera() {
     if (session == null) return;
     boolean next = !session.isCameraEnabled();
-    // Blocked is assumed false here; onCameraChanged later reports the real value.
+    // Switching is assumed unavailable here; onCameraChanged later reports the real value.
     panel.setCamera(next, false);
     session.setCamera(next);
   }

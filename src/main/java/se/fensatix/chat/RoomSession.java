@@ -474,12 +474,12 @@ final class RoomSession {
             public void run() {
                 // The track is looked up when the task runs, not when it is queued, so it reflects
                 // camera calls queued earlier.
-                LocalVideoTrack ts = localVideoTrack(rm);
-                if (ts == null) {
+                LocalVideoTrack track = localVideoTrack(rm);
+                if (track == null) {
                     return;
                 }
                 try {
-                    ts.switchCamera(null, null);
+                    track.switchCamera(null, null);
                 } catch (RuntimeException e) {
                     Log.w(TAG, "Kamerabyte misslyckades", e);
                 }
@@ -542,11 +542,11 @@ final class RoomSession {
                 if (d.enabled) {
                     applyProcessor(rm, true);
                 } else {
-                    LocalVideoTrack ts = localVideoTrack(rm);
-                    if (ts != null) {
+                    LocalVideoTrack track = localVideoTrack(rm);
+                    if (track != null) {
                         try {
                             // Omstart utan processor tar bort effekten.
-                            ts.restartTrack(ts.getOptions(), null);
+                            track.restartTrack(track.getOptions(), null);
                         } catch (RuntimeException e) {
                             Log.w(TAG, "Kunde inte stänga av bakgrundseffekten", e);
                         }
@@ -578,8 +578,8 @@ final class RoomSession {
     }
 
     private void applyProcessor(Room rm, boolean enable) {
-        LocalVideoTrack ts = localVideoTrack(rm);
-        if (ts == null) {
+        LocalVideoTrack track = localVideoTrack(rm);
+        if (track == null) {
             return;
         }
         try {
@@ -591,9 +591,9 @@ final class RoomSession {
                             Dispatchers.getDefault(), 16f);
                 }
                 processor.setEnabled(true);
-                ts.restartTrack(ts.getOptions(), processor);
+                track.restartTrack(track.getOptions(), processor);
             } else {
-                ts.restartTrack(ts.getOptions(), null);
+                track.restartTrack(track.getOptions(), null);
                 disposeProcessor();
             }
         } catch (RuntimeException e) {
@@ -647,8 +647,8 @@ final class RoomSession {
         if (rm == null) {
             return;
         }
-        VideoTrack ts = local ? localVideoTrack(rm) : videoTrack(identity);
-        if (ts == null) {
+        VideoTrack track = local ? localVideoTrack(rm) : videoTrack(identity);
+        if (track == null) {
             return;
         }
         RendererBinding cur = renderers.get(identity);
@@ -658,7 +658,7 @@ final class RoomSession {
             return;
         }
         // Only one renderer per identity is kept. The old one is removed from the track it was
-        // bound to, which may differ from ts.
+        // bound to, which may differ from the new track.
         if (cur != null) {
             try {
                 cur.track.removeRenderer(cur.renderer);
@@ -667,8 +667,8 @@ final class RoomSession {
             }
         }
         try {
-            ts.addRenderer(r);
-            renderers.put(identity, new RendererBinding(ts, r));
+            track.addRenderer(r);
+            renderers.put(identity, new RendererBinding(track, r));
         } catch (RuntimeException e) {
             Log.w(TAG, "Kunde inte koppla videoritaren", e);
         }

@@ -154,9 +154,9 @@ public final class RoomTokenResult {
                 String trimmed = part.trim();
                 if (trimmed.isEmpty()) continue;
                 int eq = trimmed.indexOf('=');
-                boolean csrf_cookie = eq >= 0
+                boolean isCsrfCookie = eq >= 0
                     && CSRF_COOKIE.equals(trimmed.substring(0, eq).trim());
-                if (csrf_cookie) continue;
+                if (isCsrfCookie) continue;
                 if (out.length() > 0) out.append("; ");
                 out.append(trimmed);
             }
