@@ -66,7 +66,7 @@ public class BootCachePlugin extends Plugin {
 
     @PluginMethod
     public void read(PluginCall call) {
-        Object json;
+        String json;
         try {
             json = store().readValidJson();
         } catch (IOException | RuntimeException e) {

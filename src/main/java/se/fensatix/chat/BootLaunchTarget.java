@@ -24,7 +24,7 @@ public final class BootLaunchTarget {
 
     public static boolean isAppDeepLink(String url, String ownHost) {
         if (url == null || ownHost == null || ownHost.isEmpty()) return false;
-        if (!url.toLowerCase(java.util.Locale.ROOT).startsWith("https://")) return false;
+        if (!url.toLowerCase(Locale.ROOT).startsWith("https://")) return false;
         String authority = url.substring("https://".length());
         int end = authority.length();
         // The authority ends at the first slash, backslash, question mark or hash.

@@ -2,6 +2,7 @@ package se.fensatix.chat;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -148,8 +149,7 @@ final class BootSkeletonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     holder.title.setText(row.title);
     holder.title.setTextColor(row.unreadCount > 0 ? colors.fg : colors.fgMuted);
-    holder.title.setTypeface(null, row.unreadCount > 0 ? android.graphics.Typeface.BOLD
-      : android.graphics.Typeface.NORMAL);
+    holder.title.setTypeface(null, row.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
     holder.e2ee.setVisibility(row.isE2ee ? View.VISIBLE : View.GONE);
     holder.e2ee.setColorFilter(colors.secure);
     holder.guest.setVisibility(row.hasGuestMembers ? View.VISIBLE : View.GONE);

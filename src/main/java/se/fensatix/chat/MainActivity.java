@@ -417,7 +417,7 @@ public class MainActivity extends BridgeActivity {
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    private android.webkit.WebView webView() {
+    private WebView webView() {
         // bridge can be null, and every caller handles a null WebView.
         if (bridge == null) {
             return null;
@@ -593,7 +593,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private boolean loadInWebView(String url) {
-        android.webkit.WebView webView = webView();
+        WebView webView = webView();
         if (webView == null) {
             return false;
         }

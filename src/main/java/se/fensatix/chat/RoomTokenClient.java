@@ -2,6 +2,8 @@ package se.fensatix.chat;
 
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,13 +87,13 @@ final class RoomTokenClient {
             cookie, csrf, "{}");
     }
 
-    @androidx.annotation.Nullable
+    @Nullable
     private HttpResult request(
         String method,
         String url,
         String cookie,
-        @androidx.annotation.Nullable String csrf,
-        @androidx.annotation.Nullable String jsonBody
+        @Nullable String csrf,
+        @Nullable String jsonBody
     ) {
         HttpURLConnection connection = null;
         try {
@@ -117,9 +119,8 @@ final class RoomTokenClient {
             result.status = connection.getResponseCode();
             // getInputStream throws for status 400 and above, so those bodies come from the error
             // stream. The 403 body is needed to recognise csrf_invalid.
-            boolean failed = result.status >= 400;
             // Vid felstatus läses felströmmen.
-            result.body = readBody(connection, failed);
+            result.body = readBody(connection, result.status >= 400);
             result.setCookie = connection.getHeaderField("Set-Cookie");
             return result;
         } catch (IOException exception) {

@@ -105,7 +105,7 @@ final class RoomVideoGrid extends LinearLayout {
         bottomRow.setVisibility(count > 2 ? VISIBLE : GONE);
 
         // Vid tre eller fler rutor hamnar två i översta raden och resten i den nedre.
-        int topCount = (count >= 4 || count == 3) ? 2 : count;
+        int topCount = count >= 3 ? 2 : count;
         // Example: 3 tiles give 2 on top and 1 below, and 5 give 2 on top and 3 below. With 1 or 2
         // tiles they all stay on top.
         for (int i = 0; i < count; i++) {
@@ -123,7 +123,7 @@ final class RoomVideoGrid extends LinearLayout {
         }
         if (count == 3) {
             // Fyll ut den nedre raden så att den ensamma rutan inte sträcks ut.
-            android.view.View spacer = new android.view.View(getContext());
+            View spacer = new View(getContext());
             bottomRow.addView(spacer, new LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
@@ -177,9 +177,8 @@ final class RoomVideoGrid extends LinearLayout {
         switchParams.rightMargin = dp(8);
         container.addView(switchCamera, switchParams);
 
-        Holder holder = new Holder(container, renderer, name, switchCamera);
         renderer.setVisibility(View.VISIBLE);
-        return holder;
+        return new Holder(container, renderer, name, switchCamera);
     }
 
     private void removeHolder(String key, RoomSession session) {

@@ -31,7 +31,7 @@ public class SpeakerPlugin extends Plugin {
                 call.reject("AudioManager saknas");
                 return;
             }
-            if (Boolean.TRUE.equals(on)) {
+            if (on) {
                 // MODE_IN_COMMUNICATION tells the system we are in a voice call.
                 manager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 // Turning on sets the call mode before the speaker, and turning off clears the
@@ -43,7 +43,7 @@ public class SpeakerPlugin extends Plugin {
                 manager.setMode(AudioManager.MODE_NORMAL);
             }
             JSObject ret = new JSObject();
-            ret.put("on", Boolean.TRUE.equals(on));
+            ret.put("on", on);
             call.resolve(ret);
         } catch (Exception e) {
             Log.e(TAG, "setSpeaker misslyckades", e);
