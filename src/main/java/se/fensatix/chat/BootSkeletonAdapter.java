@@ -207,7 +207,7 @@ final class BootSkeletonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     holder.leadIcon.setVisibility(View.GONE);
     holder.avatar.setVisibility(View.GONE);
     holder.live.setVisibility(View.GONE);
-    if ("room".equals(row.kind)) {
+    if (BootSkeletonModel.KIND_ROOM.equals(row.kind)) {
       holder.live.setVisibility(View.VISIBLE);
       holder.live.setBackgroundTintList(ColorStateList.valueOf(
         row.unreadCount > 0 ? colors.success : colors.fgSubtle));

@@ -528,10 +528,10 @@ public class MainActivity extends BridgeActivity {
         String title = RoomEntry.title(bootModel, roomId,
                 getString(R.string.room_title_fallback));
         Intent intent = new Intent(this, RoomActivity.class);
-        intent.putExtra("room_id", roomId);
-        intent.putExtra("room_name", title);
+        intent.putExtra(RoomActivity.EXTRA_ROOM_ID, roomId);
+        intent.putExtra(RoomActivity.EXTRA_ROOM_NAME, title);
         // bootModel can be null here after a cache clear, and then a null theme is passed.
-        intent.putExtra("dark", BootTheme.isDark(
+        intent.putExtra(RoomActivity.EXTRA_DARK, BootTheme.isDark(
                 bootModel != null ? bootModel.theme : null, isSystemDark()));
 
         Log.i(TAG, "Öppnar native rumsvy: " + roomUrl);
@@ -556,10 +556,10 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         // Svaret bär rummet, med handoffens rum som reserv.
-        String leftRoom = data != null && data.getStringExtra("room_id") != null
-                ? data.getStringExtra("room_id")
+        String leftRoom = data != null && data.getStringExtra(RoomActivity.EXTRA_ROOM_ID) != null
+                ? data.getStringExtra(RoomActivity.EXTRA_ROOM_ID)
                 : roomHandoff.nativeRoomId();
-        String reason = data == null ? null : data.getStringExtra("reason");
+        String reason = data == null ? null : data.getStringExtra(RoomActivity.EXTRA_REASON);
         Log.i(TAG, "Native rumsvy stängd: resultat " + resultCode
                 + (reason == null ? "" : " (" + reason + ")"));
         // The handoff is released before any queued switch is opened, so openNativeRoom() sees the
@@ -578,7 +578,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Resultat 2: rummet öppnas i webben i stället.
-        if (leftRoom != null && resultCode == 2) {
+        if (leftRoom != null && resultCode == RoomActivity.RESULT_HANDOFF_WEB) {
             loadInWebView(RoomRoute.webUrl(APP_URL, leftRoom));
         }
     }

@@ -16,7 +16,7 @@ public final class RoomEntry {
       BootSkeletonModel.Row row = index.findRow(roomId);
       // The row must be of kind "room" and have a non-blank title. The title is returned
       // untrimmed.
-      if (row != null && "room".equals(row.kind) && row.title != null && !row.title.trim().isEmpty()) {
+      if (row != null && BootSkeletonModel.KIND_ROOM.equals(row.kind) && row.title != null && !row.title.trim().isEmpty()) {
         return row.title;
       }
     }
